@@ -1,0 +1,21 @@
+package com.pridedex.someservice;
+
+import android.os.Handler;
+import android.os.Message;
+
+class ServiceHandler extends Handler
+{
+	final ChangeOrientationService service;
+	
+	ServiceHandler(ChangeOrientationService service)
+	{
+		super();
+		this.service = service;
+	}
+	
+	@Override
+	public void handleMessage(Message paramMessage)
+	{
+		service.handleAction(paramMessage.what);
+	}
+}
