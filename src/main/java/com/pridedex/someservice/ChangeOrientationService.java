@@ -12,11 +12,9 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -33,33 +31,30 @@ import java.util.TimerTask;
 
 public class ChangeOrientationService extends Service
 {
-    private final IBinder binder = new LocalBinder();
-	private int encoderType = 0;
+    private final IBinder binder = new LocalBinder(this);
+	int encoderType = 0;
 	private boolean started = false;
     private View overlayView=null;
     /**
      * Sent as the first int of every status packet; this class never changes it from 2.
      */
-    private int orientation = 2;
+    int orientation = 2;
     /**
      * 20 while the screen is on and 21 after it turns off; screenReceiver sets it.
      */
-    private int screenState = 20;
+    int screenState = 20;
     Handler handler;
     private PowerManager.WakeLock wakeLock=null ;
-    public class LocalBinder extends Binder
-    {
-    }
 
     private Timer pollTimer;
     private PollTask pollTask = new PollTask();
     private Timer permissionTimer;
 
-    private Timer screenTimer;
+    Timer screenTimer;
     public BroadcastReceiver screenReceiver;
 
     // Commands: 1 = force landscape, 2 = release orientation, 20 = keep screen on, 100 = quit
-    private void handleCommand(int what) {
+    void handleCommand(int what) {
         // Runs on the main thread: timer threads reach it only through handler, and only onCreate
         // and onDestroy call it directly.
         switch (what) {
@@ -295,41 +290,15 @@ public class ChangeOrientationService extends Service
 		        filter.addAction(Intent.ACTION_SCREEN_ON);
 		        filter.addAction(Intent.ACTION_USER_PRESENT);
 	
-		        screenReceiver = new BroadcastReceiver()
-		        {
-		            @Override
-		            public void onReceive(Context context, Intent intent)
-		            {
-		                String action = intent.getAction();
-		                if (Intent.ACTION_SCREEN_ON.equals(action))
-		                {
-		                    screenState = 20;
-		                    // Reports the new screen state at once instead of waiting for the next
-		                    // poll.
-		                    screenTimer.schedule(new PollTask(), 0);
-		                }
-		                else if (Intent.ACTION_SCREEN_OFF.equals(action))
-		                {
-		                    screenState = 21;
-		                    screenTimer.schedule(new PollTask(), 0);
-		                }
-		                else if(Intent.ACTION_USER_PRESENT.equals(action)){
-		                }
-		            }
-		        };
+		        // Reports the new screen state at once instead of waiting for the next poll.
+		        screenReceiver = new ScreenReceiver(this);
 	
 		    	registerReceiver(screenReceiver, filter);
 	        }
 	
 	        // Created on the main thread, so messages posted from timer threads are handled there.
 	        // It must exist before pollTimer starts because run() posts through it.
-	        handler = new Handler() {
-		            @Override
-		            public void handleMessage(Message msg)
-		            {
-		                handleCommand(msg.what);
-		            }
-		        };
+	        handler = new ServiceHandler(this);
 	
 			// The first poll runs immediately, then one runs every second.
 			pollTimer.schedule(pollTask, 0, 1 * 1000);

@@ -21,13 +21,13 @@ class ScreenReceiver extends BroadcastReceiver
 		if ("android.intent.action.SCREEN_ON".equals(str))
 		{
 			service.screenState = 20;
-			service.eventTimer.schedule(new StatusPollTask(service), 0L);
+			service.screenTimer.schedule(new StatusPollTask(service), 0L);
 			return;
 		}
 		if ("android.intent.action.SCREEN_OFF".equals(str))
 		{
 			service.screenState = 21;
-			service.eventTimer.schedule(new StatusPollTask(service), 0L);
+			service.screenTimer.schedule(new StatusPollTask(service), 0L);
 			return;
 		}
 		if ("android.intent.action.USER_PRESENT".equals(str))

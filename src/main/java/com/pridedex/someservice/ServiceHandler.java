@@ -16,6 +16,6 @@ class ServiceHandler extends Handler
 	@Override
 	public void handleMessage(Message paramMessage)
 	{
-		service.handleAction(paramMessage.what);
+		service.handleCommand(paramMessage.what);
 	}
 }

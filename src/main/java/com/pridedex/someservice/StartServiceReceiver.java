@@ -8,7 +8,7 @@ public class StartServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        DebugLogger.log("StartServiceReceiver", "recv broadcast action: " + intent.getAction());
+        DebugLog.log("StartServiceReceiver", "recv broadcast action: " + intent.getAction());
         // Any delivered broadcast starts the service; the action is only logged, never checked.
         context.startService(new Intent(context, ChangeOrientationService.class));
     }

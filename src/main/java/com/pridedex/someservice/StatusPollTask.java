@@ -24,7 +24,7 @@ public class StatusPollTask extends TimerTask
 	{
 		if (8 == paramPacket.command)
 		{
-			ByteBuffer localByteBuffer = ByteBuffer.wrap(paramPacket.payload, 0, paramPacket.length);
+			ByteBuffer localByteBuffer = ByteBuffer.wrap(paramPacket.payload, 0, paramPacket.payloadLength);
 			localByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			int i = localByteBuffer.getInt(0);
 			int j = localByteBuffer.getInt(4);
@@ -52,16 +52,16 @@ public class StatusPollTask extends TimerTask
 			try
 			{
 				Socket localObject1 = new Socket("127.0.0.1", 4242);
-				service.prepare();
+				service.initialize();
 				Packet packet = new Packet();
 				packet.command = 7;
 				packet.payload = new byte[12];
-				packet.putIntLE(packet.payload, 0, service.clientType);
-				packet.putIntLE(packet.payload, 4, service.screenState);
-				packet.putIntLE(packet.payload, 8, service.codecType);
-				packet.send((Socket) localObject1);
+				packet.writeIntLittleEndian(packet.payload, 0, service.orientation);
+				packet.writeIntLittleEndian(packet.payload, 4, service.screenState);
+				packet.writeIntLittleEndian(packet.payload, 8, service.encoderType);
+				packet.sendPayload((Socket) localObject1);
 				Packet paramPacket = new Packet();
-				paramPacket.readFrom((Socket) localObject1);
+				paramPacket.receive((Socket) localObject1);
 				handleResponse(paramPacket);
 				((Socket) localObject1).close();
 			}
