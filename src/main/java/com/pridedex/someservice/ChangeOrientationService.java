@@ -224,10 +224,10 @@ public class ChangeOrientationService extends Service
         			Packet cmd1 = new Packet();
                     cmd1.receive(s);
 
-                    handlePacket(cmd1);
                     // Any complete round trip resets the count, so quitting takes three failed
-                    // rounds in a row.
+                    // rounds in a row; the reply's own verdict (command 10, a zero flag) then stands.
                     iSocketFailTime = 0;
+                    handlePacket(cmd1);
                 }
                 catch (IOException e) {
                 	iSocketFailTime++;
@@ -237,6 +237,8 @@ public class ChangeOrientationService extends Service
                         } catch (IOException bug) {
                             bug.printStackTrace();
                         }
+                        // The next round connects again.
+                        s = null;
                     }
                     // This is broadcast on every failed round, not only on the one that stops the
                     // service.
