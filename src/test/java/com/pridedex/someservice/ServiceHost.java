@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -34,13 +32,8 @@ public class ServiceHost {
     @Test
     public void run() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
-                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Planar,
-                                CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
-                        .build())
-                .build());
+        ColorFormatSelectorTest.addCodec(MediaFormat.MIMETYPE_VIDEO_AVC, true,
+                CodecCapabilities.COLOR_FormatYUV420Planar, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 
         app.sendBroadcast(new Intent("com.pridedex.someservice.START").setClass(app, StartServiceReceiver.class));
         idle();
