@@ -126,6 +126,8 @@ public class ChangeOrientationService extends Service
                     catch (Exception e)
                     {
                         DebugLog.log("Error info:" + e);
+                        // A view that was never added must not be removed later.
+                        overlayView = null;
                     }
 	            }
                 break;
@@ -335,6 +337,9 @@ public class ChangeOrientationService extends Service
 	        // Removes the overlay so the landscape lock does not outlive the service.
 	        handleCommand(2);
 
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             stopNotify();
     	}
 

@@ -49,9 +49,10 @@ public class StatusPollTask extends TimerTask
 	{
 		synchronized (this)
 		{
+			Socket localObject1 = null;
 			try
 			{
-				Socket localObject1 = new Socket("127.0.0.1", 4242);
+				localObject1 = new Socket("127.0.0.1", 4242);
 				service.initialize();
 				Packet packet = new Packet();
 				packet.command = 7;
@@ -68,6 +69,17 @@ public class StatusPollTask extends TimerTask
 			catch (IOException localException)
 			{
 				this.failureCount = (1 + this.failureCount);
+				if (localObject1 != null)
+				{
+					try
+					{
+						localObject1.close();
+					}
+					catch (IOException localIOException)
+					{
+						localIOException.printStackTrace();
+					}
+				}
 				service.sendBroadcast(new Intent("com.p0008.paps.exit"));
 			}
 			if (this.failureCount > 2)

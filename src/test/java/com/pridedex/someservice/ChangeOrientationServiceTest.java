@@ -23,7 +23,9 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 
 import java.io.IOException;
 import java.util.List;
@@ -37,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -51,11 +56,11 @@ public class ChangeOrientationServiceTest {
 
     @After
     public void tearDown() throws IOException {
-        if (controller != null) {
-            controller.destroy();
-        }
         if (server != null) {
             server.close();
+        }
+        if (controller != null) {
+            controller.destroy();
         }
     }
 
@@ -139,6 +144,26 @@ public class ChangeOrientationServiceTest {
         assertTrue(waitFor(() -> overlays().size() == 1));
     }
 
+    /** A window manager that refuses the overlay, as newer platforms refuse its window type. */
+    @Implements(WindowManagerImpl.class)
+    public static class RefusingWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("permission denied for window type 2006");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingWindowManager.class)
+    public void refusedOverlayLeavesNothingForReleaseOrDestroyToRemove() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        start(new int[] {8, 1, 0, 1}, new int[] {8, 2, 0, 1});
+
+        assertTrue(waitFor(() -> server.statuses.size() >= 3));
+        controller.destroy();
+    }
+
     @Test
     public void keepAwakeTakesTheWakeLockAgainAndQuitReleasesItAndStops() throws Exception {
         ChangeOrientationService service = start(new int[] {8, 0, 20, 1}, new int[] {8, 100, 0, 1});
@@ -213,6 +238,7 @@ public class ChangeOrientationServiceTest {
         assertTrue(overlays().isEmpty());
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2));
+        assertFalse(wakeLock().isHeld());
         server.statuses.clear();
         assertNull(server.statuses.poll(1500, TimeUnit.MILLISECONDS));
     }
