@@ -20,26 +20,26 @@ public class StatusPollTask extends TimerTask
 		this.service = service;
 	}
 
-	private void handleResponse(Packet paramPacket)
+	private void handleResponse(Packet reply)
 	{
-		if (8 == paramPacket.command)
+		if (8 == reply.command)
 		{
-			ByteBuffer localByteBuffer = ByteBuffer.wrap(paramPacket.payload, 0, paramPacket.payloadLength);
-			localByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-			int i = localByteBuffer.getInt(0);
-			int j = localByteBuffer.getInt(4);
-			int k = localByteBuffer.getInt(8);
-			if (k != 0)
+			ByteBuffer buffer = ByteBuffer.wrap(reply.payload, 0, reply.payloadLength);
+			buffer.order(ByteOrder.LITTLE_ENDIAN);
+			int command = buffer.getInt(0);
+			int keepAwake = buffer.getInt(4);
+			int flag = buffer.getInt(8);
+			if (flag != 0)
 			{
-				if (3 != i)
-					service.handler.sendEmptyMessage((byte) i);
+				if (3 != command)
+					service.handler.sendEmptyMessage((byte) command);
 
-				if (20 == j)
+				if (20 == keepAwake)
 					service.handler.sendEmptyMessage(20);
 			}
 			else
 			{
-				this.failureCount = (1 + this.failureCount);
+				this.failureCount++;
 			}
 		}
 	}
@@ -49,10 +49,10 @@ public class StatusPollTask extends TimerTask
 	{
 		synchronized (this)
 		{
-			Socket localObject1 = null;
+			Socket socket = null;
 			try
 			{
-				localObject1 = new Socket("127.0.0.1", 4242);
+				socket = new Socket("127.0.0.1", 4242);
 				service.initialize();
 				Packet packet = new Packet();
 				packet.command = 7;
@@ -60,24 +60,24 @@ public class StatusPollTask extends TimerTask
 				packet.writeIntLittleEndian(packet.payload, 0, service.orientation);
 				packet.writeIntLittleEndian(packet.payload, 4, service.screenState);
 				packet.writeIntLittleEndian(packet.payload, 8, service.encoderType);
-				packet.sendPayload((Socket) localObject1);
-				Packet paramPacket = new Packet();
-				paramPacket.receive((Socket) localObject1);
-				handleResponse(paramPacket);
-				((Socket) localObject1).close();
+				packet.sendPayload(socket);
+				Packet reply = new Packet();
+				reply.receive(socket);
+				handleResponse(reply);
+				socket.close();
 			}
-			catch (IOException localException)
+			catch (IOException e)
 			{
-				this.failureCount = (1 + this.failureCount);
-				if (localObject1 != null)
+				this.failureCount++;
+				if (socket != null)
 				{
 					try
 					{
-						localObject1.close();
+						socket.close();
 					}
-					catch (IOException localIOException)
+					catch (IOException bug)
 					{
-						localIOException.printStackTrace();
+						bug.printStackTrace();
 					}
 				}
 				service.sendBroadcast(new Intent("com.p0008.paps.exit"));
