@@ -113,9 +113,8 @@ public class ChangeOrientationService extends Service
                         }
                         overlayView = new View(this);
                         WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                        int height = 0;
                         // An invisible overlay window that requests landscape orientation
-                        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(0, height,
+                        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(0, 0,
                                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                 PixelFormat.RGBX_8888);
@@ -164,7 +163,7 @@ public class ChangeOrientationService extends Service
     public class PollTask extends TimerTask
     {
     	private Socket s = null;
-    	private int iSocketFailTime =0;
+    	private int failureCount = 0;
         public PollTask(){
         }
         
@@ -190,11 +189,11 @@ public class ChangeOrientationService extends Service
 
 				}
 				else {
-						iSocketFailTime++;
+						failureCount++;
 				}
             }
             else if( 10 == cmd.command ) {
-            	iSocketFailTime = 10;
+            	failureCount = 10;
             }
         }
         @Override
@@ -220,19 +219,19 @@ public class ChangeOrientationService extends Service
                     cmd.payload = new byte[12];                    
                     cmd.writeIntLittleEndian(cmd.payload, 0, orientation);
 					cmd.writeIntLittleEndian(cmd.payload, 4, screenState);
-					cmd.writeIntLittleEndian(cmd.payload, 8, (int)encoderType);
+					cmd.writeIntLittleEndian(cmd.payload, 8, encoderType);
                     cmd.sendPayload(s);
         			
-        			Packet cmd1 = new Packet();
-                    cmd1.receive(s);
+        			Packet reply = new Packet();
+                    reply.receive(s);
 
                     // Any complete round trip resets the count, so quitting takes three failed
                     // rounds in a row; the reply's own verdict (command 10, a zero flag) then stands.
-                    iSocketFailTime = 0;
-                    handlePacket(cmd1);
+                    failureCount = 0;
+                    handlePacket(reply);
                 }
                 catch (IOException e) {
-                	iSocketFailTime++;
+                	failureCount++;
                     if (s != null) {
                         try {
                             s.close();
@@ -247,11 +246,11 @@ public class ChangeOrientationService extends Service
                     sendBroadcast(new Intent("com.p0008.paps.exit"));
                 }
 
-                DebugLog.log("iSocketFailTime=" + iSocketFailTime);
+                DebugLog.log("failureCount=" + failureCount);
                 // Three consecutive failures post quit. The count is held at 3 instead of growing
                 // without bound.
-                if ( iSocketFailTime > 2 ) {
-                	iSocketFailTime = 3;
+                if ( failureCount > 2 ) {
+                	failureCount = 3;
                     handler.sendEmptyMessage(100);
                 }
 
