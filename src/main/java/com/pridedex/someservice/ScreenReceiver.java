@@ -15,22 +15,22 @@ class ScreenReceiver extends BroadcastReceiver
 	}
 	
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent)
+	public void onReceive(Context context, Intent intent)
 	{
-		String str = paramIntent.getAction();
-		if ("android.intent.action.SCREEN_ON".equals(str))
+		String action = intent.getAction();
+		if (Intent.ACTION_SCREEN_ON.equals(action))
 		{
 			service.screenState = 20;
 			service.screenTimer.schedule(new StatusPollTask(service), 0L);
 			return;
 		}
-		if ("android.intent.action.SCREEN_OFF".equals(str))
+		if (Intent.ACTION_SCREEN_OFF.equals(action))
 		{
 			service.screenState = 21;
 			service.screenTimer.schedule(new StatusPollTask(service), 0L);
 			return;
 		}
-		if ("android.intent.action.USER_PRESENT".equals(str))
+		if (Intent.ACTION_USER_PRESENT.equals(action))
 		{
 			return;
 		}

@@ -14,8 +14,8 @@ class ServiceHandler extends Handler
 	}
 	
 	@Override
-	public void handleMessage(Message paramMessage)
+	public void handleMessage(Message message)
 	{
-		service.handleCommand(paramMessage.what);
+		service.handleCommand(message.what);
 	}
 }
