@@ -4,17 +4,17 @@ import android.util.Log;
 
 public class Logger
 {
-	private static boolean enabled = false;;
+	private static boolean enabled = false;
 	
-	public static void log(String paramString)
+	public static void log(String message)
 	{
 		if (enabled)
-			Log.d("ChangeOrientation", paramString);
+			Log.d("ChangeOrientation", message);
 	}
 	
-	public static void log(String paramString1, String paramString2)
+	public static void log(String tag, String message)
 	{
 		if (enabled)
-			Log.d(paramString1, paramString2);
+			Log.d(tag, message);
 	}
 }
